@@ -61,7 +61,7 @@ public class SdfSDK {
         int ret;
         ret = sdfApi.closeSession(ses[0]);
         checkRet("closeSession", ret);
-        sdfApi.closeDevice(dev[0]);
+        ret = sdfApi.closeDevice(dev[0]);
         checkRet("closeDevice", ret);
     }
 

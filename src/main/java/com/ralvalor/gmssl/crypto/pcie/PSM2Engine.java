@@ -5,6 +5,7 @@ import com.ralvalor.pcie.sdf.jni.bean.EccCipher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.security.spec.ECPoint;
 
 import org.bouncycastle.asn1.ASN1Integer;
@@ -41,8 +42,8 @@ public class PSM2Engine {
         ECPoint q = ecKey.getQ();
         try {
             EccCipher eccCipher = sdfSDK.externalEncryptECC(q.getAffineX().toByteArray(), q.getAffineY().toByteArray(), data);
-            ASN1Integer x = new ASN1Integer(eccCipher.getX());
-            ASN1Integer y = new ASN1Integer(eccCipher.getY());
+            ASN1Integer x = new ASN1Integer(new BigInteger(1, eccCipher.getX()));
+            ASN1Integer y = new ASN1Integer(new BigInteger(1, eccCipher.getY()));
             ASN1OctetString hash = new DEROctetString(eccCipher.getM());
             ASN1OctetString cipher = new DEROctetString(eccCipher.getC());
             SM2CipherASN1 sm2CipherASN1 = new SM2CipherASN1(x, y, hash, cipher);

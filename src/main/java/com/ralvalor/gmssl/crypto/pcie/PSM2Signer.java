@@ -71,9 +71,6 @@ public class PSM2Signer implements Signer, ECConstants {
             SdkUtils.printHexBinary("signature sm3 digest", out);
             this.sdfSDK.getPrivateKeyAccessRight(this.ecKey.getSm2Index(), this.ecKey.getPassword());
             EccSignature eccSignature = this.sdfSDK.internalSignECC(this.ecKey.getSm2Index(), out);
-            ASN1EncodableVector v = new ASN1EncodableVector();
-            v.add(new ASN1Integer(eccSignature.getR()));
-            v.add(new ASN1Integer(eccSignature.getS()));
             this.sdfSDK.releasePrivateKeyAccessRight(ecKey.getSm2Index());
             return derEncode(eccSignature.getR(), eccSignature.getS());
         } catch (SdfSDK.SDKException | IOException e) {
