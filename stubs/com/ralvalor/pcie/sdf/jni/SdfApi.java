@@ -45,12 +45,12 @@ import org.bouncycastle.util.BigIntegers;
  * The SDF calls of GM/T 0018. Each returns 0 on success and a GM/T 0018 error code on failure.
  */
 public class SdfApi {
-    public static final int SDR_OK = 0;
-    public static final int SDR_PARDENY = 0x01000007;
-    public static final int SDR_KEYNOTEXIST = 0x01000008;
-    public static final int SDR_VERIFYERR = 0x0100000E;
-    public static final int SDR_ENCDATAERR = 0x01000016;
-    public static final int SDR_INARGERR = 0x0100001D;
+    private static final int SDR_OK = 0;
+    private static final int SDR_PARDENY = 0x01000007;
+    private static final int SDR_KEYNOTEXIST = 0x01000008;
+    private static final int SDR_VERIFYERR = 0x0100000E;
+    private static final int SDR_ENCDATAERR = 0x01000016;
+    private static final int SDR_INARGERR = 0x0100001D;
 
     /** Width of the x, y, r, s and k fields in GM/T 0018's C structures. */
     private static final int FIELD_LENGTH = 64;
