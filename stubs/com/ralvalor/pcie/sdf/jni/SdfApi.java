@@ -37,6 +37,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.math.ec.ECAlgorithms;
+import org.bouncycastle.math.ec.ECFieldElement;
 import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.Arrays;
 import org.bouncycastle.util.BigIntegers;
@@ -404,10 +405,28 @@ public class SdfApi {
     }
 
     /**
-     * Starts SM3 on the session. With uiIDLength 0 there is no Z pre-step, as every caller has it.
+     * Starts SM3 on the session. Given a public key and an ID, the hash starts with the SM2 value
+     * Z = SM3(ENTL || ID || a || b || xG || yG || xA || yA).
      */
     public int hashInit(long hSessionHandle, int uiAlgID, EccPublicKey pucPublicKey, byte[] pucID, int uiIDLength) {
-        return call(hSessionHandle, s -> s.hash.reset());
+        return call(hSessionHandle, s -> {
+            s.hash.reset();
+            if (pucPublicKey != null && uiIDLength > 0) {
+                ECPoint q = point(pucPublicKey);
+                SM3Digest z = new SM3Digest();
+                z.update((byte) (uiIDLength * 8 >> 8));
+                z.update((byte) (uiIDLength * 8));
+                z.update(pucID, 0, uiIDLength);
+                for (ECFieldElement e : new ECFieldElement[]{SM2.getCurve().getA(), SM2.getCurve().getB(),
+                        SM2.getG().getAffineXCoord(), SM2.getG().getAffineYCoord(),
+                        q.getAffineXCoord(), q.getAffineYCoord()}) {
+                    z.update(e.getEncoded(), 0, e.getEncoded().length);
+                }
+                byte[] value = new byte[z.getDigestSize()];
+                z.doFinal(value, 0);
+                s.hash.update(value, 0, value.length);
+            }
+        });
     }
 
     public int hashUpdate(long hSessionHandle, byte[] pucData, int uiDataLength) {

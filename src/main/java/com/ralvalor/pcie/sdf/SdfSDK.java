@@ -51,6 +51,9 @@ public class SdfSDK {
         ret = sdfApi.openDevice(dev);
         checkRet("openDevice", ret);
         ret = sdfApi.openSession(dev[0], ses);
+        if (ret != 0) {
+            sdfApi.closeDevice(dev[0]);
+        }
         checkRet("openSession", ret);
     }
 
@@ -60,9 +63,9 @@ public class SdfSDK {
     public void release() throws SDKException {
         int ret;
         ret = sdfApi.closeSession(ses[0]);
+        int retDevice = sdfApi.closeDevice(dev[0]);
         checkRet("closeSession", ret);
-        ret = sdfApi.closeDevice(dev[0]);
-        checkRet("closeDevice", ret);
+        checkRet("closeDevice", retDevice);
     }
 
     /**
@@ -272,7 +275,6 @@ public class SdfSDK {
         int ret = sdfApi.internalDecryptEcc(ses[0], AlgId.SGD_SM2, index, pucEncData, pucData, puiDataLength);
 
         checkRet("internalDecryptECC", ret);
-        SdkUtils.printHexBinary("internalDecryptECC data", pucData);
 
         return pucData;
     }
@@ -359,8 +361,7 @@ public class SdfSDK {
     }
 
     public void sm3HashInit(byte[] pucID, EccPublicKey pucPublicKey) throws SDKException {
-        // The ID length is passed as 0, even when pucID has content.
-        int ret = sdfApi.hashInit(ses[0], AlgId.SGD_SM3, pucPublicKey, pucID, 0);
+        int ret = sdfApi.hashInit(ses[0], AlgId.SGD_SM3, pucPublicKey, pucID, pucID.length);
         checkRet("sm3HashInit", ret);
     }
 
@@ -385,8 +386,8 @@ public class SdfSDK {
      */
     public void calculateMac(int uiKeyIndex) throws SDKException {
         // Generates a 128-bit session key wrapped under internal ECC key uiKeyIndex, then MACs a
-        // fixed 32-byte string with an all-zero 1024-byte IV. Neither the MAC nor the handle
-        // leaves this method.
+        // fixed 32-byte string with an all-zero 1024-byte IV. The MAC does not leave this method,
+        // and the handle is destroyed in it.
         int uiKeyBits_SES = 128;
         long[] phKeyHandle = {0};
         EccCipher pucKey = new EccCipher();
@@ -400,7 +401,9 @@ public class SdfSDK {
         checkRet("generateKeyWithIpkEcc", ret);
 
         ret = sdfApi.calculateMac(ses[0], phKeyHandle[0], AlgId.SGD_SM4_MAC, pucIV, pucDate, pucDate.length, pucEncDate, pucEncDateLen);
+        int retDestroy = sdfApi.destroyKey(ses[0], phKeyHandle[0]);
         checkRet("calculateMac", ret);
+        checkRet("destroyKey", retDestroy);
 
     }
 

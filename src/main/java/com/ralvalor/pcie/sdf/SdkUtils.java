@@ -93,7 +93,6 @@ public class SdkUtils {
     public static EccPrivateKey generateEccPrivateKey(byte[] k) {
         System.out.println("generateEccPrivateKey");
         EccPrivateKey pucPrivateKey = new EccPrivateKey(ECC_KEY_BITS, filterByteArray(k));
-        printHexBinary("pucPrivateKey k", pucPrivateKey.getK());
         System.out.println();
         return pucPrivateKey;
     }

@@ -2,6 +2,7 @@ package com.ralvalor.pcie.sdf;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvalor.gmssl.crypto.pcie.PECKeyParameters;
@@ -11,6 +12,7 @@ import com.ralvalor.gmssl.crypto.pcie.PSM2Signer;
 import java.math.BigInteger;
 import java.security.PublicKey;
 import java.security.Security;
+import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -65,6 +67,8 @@ public class SdfSDKTest {
             String out = StdoutCapture.of(() -> sdk.importSM2SignKey(ENC_P12, P12_PASSWORD, 1));
             PublicKey encKey = SdkUtils.getPublicKeyFromP12(ENC_P12, P12_PASSWORD);
             assertExported(out, encKey);
+            BigInteger d = ((ECPrivateKey) SdkUtils.getPrivateKeyFromP12(ENC_P12, P12_PASSWORD)).getS();
+            assertFalse(out.contains(SdkUtils.getHexBinary(SdkUtils.filterByteArray(d.toByteArray()))));
 
             PECKeyParameters key = new PECKeyParameters((ECPublicKey) encKey, 1, PWD);
             PSM2Signer signer = new PSM2Signer(sdk);
@@ -93,7 +97,10 @@ public class SdfSDKTest {
             engine.init(true, new PECKeyParameters((ECPublicKey) signKey));
             byte[] cipher = engine.encrypt(DATA);
             engine.init(false, new PECKeyParameters((ECPublicKey) signKey, 1, PWD));
-            assertArrayEquals(DATA, engine.decrypt(cipher));
+            byte[][] plain = new byte[1][];
+            String printed = StdoutCapture.of(() -> plain[0] = engine.decrypt(cipher));
+            assertArrayEquals(DATA, plain[0]);
+            assertFalse(printed.contains(SdkUtils.getHexBinary(DATA)));
         } finally {
             sdk.importSM2EnvKey(ENC_P12, P12_PASSWORD, 1);
             sdk.release();

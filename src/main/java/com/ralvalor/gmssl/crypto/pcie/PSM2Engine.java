@@ -49,9 +49,8 @@ public class PSM2Engine {
             SM2CipherASN1 sm2CipherASN1 = new SM2CipherASN1(x, y, hash, cipher);
             return sm2CipherASN1.toASN1Primitive().getEncoded();
         } catch (SdfSDK.SDKException | IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
-        return new byte[]{};
     }
 
     public byte[] decryptASN1(byte[] cipher) {
@@ -64,9 +63,8 @@ public class PSM2Engine {
             sdfSDK.releasePrivateKeyAccessRight(ecKey.getSm2Index());
             return out;
         } catch (SdfSDK.SDKException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
-        return new byte[]{};
     }
 
     public byte[] processBlockASN1(byte[] in, int inOff, int inLen) throws InvalidCipherTextException {
@@ -104,9 +102,8 @@ public class PSM2Engine {
             out.write(eccCipher.getM());
             return out.toByteArray();
         } catch (SdfSDK.SDKException | IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
-        return new byte[]{};
     }
 
     public byte[] decrypt(byte[] cipher) {
@@ -134,9 +131,8 @@ public class PSM2Engine {
             sdfSDK.releasePrivateKeyAccessRight(ecKey.getSm2Index());
             return out;
         } catch (SdfSDK.SDKException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
-        return new byte[]{};
     }
 
     public void release() {

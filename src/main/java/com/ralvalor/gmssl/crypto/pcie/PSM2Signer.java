@@ -54,7 +54,7 @@ public class PSM2Signer implements Signer, ECConstants {
 
     @Override
     public void update(byte b) {
-
+        digest.update(b);
     }
 
     @Override
@@ -74,9 +74,8 @@ public class PSM2Signer implements Signer, ECConstants {
             this.sdfSDK.releasePrivateKeyAccessRight(ecKey.getSm2Index());
             return derEncode(eccSignature.getR(), eccSignature.getS());
         } catch (SdfSDK.SDKException | IOException e) {
-            e.printStackTrace();
+            throw new CryptoException(e.getMessage(), e);
         }
-        return new byte[]{};
     }
 
     @Override

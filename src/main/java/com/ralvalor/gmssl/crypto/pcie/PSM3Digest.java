@@ -4,6 +4,7 @@ import com.ralvalor.pcie.sdf.SdfSDK;
 import com.ralvalor.pcie.sdf.SdkUtils;
 
 import java.security.interfaces.ECPublicKey;
+import java.util.Arrays;
 
 import org.bouncycastle.crypto.ExtendedDigest;
 
@@ -98,15 +99,16 @@ public class PSM3Digest implements ExtendedDigest {
 
     @Override
     public void update(byte in) {
+        update(new byte[]{in}, 0, 1);
     }
 
     @Override
     public void update(byte[] in, int inOff, int len) {
-        this.in = in;
+        this.in = Arrays.copyOfRange(in, inOff, inOff + len);
         try {
-            sdfSDK.sm3HashUpdate(in);
+            sdfSDK.sm3HashUpdate(this.in);
         } catch (SdfSDK.SDKException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
 
     }
@@ -115,9 +117,9 @@ public class PSM3Digest implements ExtendedDigest {
     public int doFinal(byte[] out, int outOff) {
         try {
             byte[] res = sdfSDK.sm3HashFinal();
-            System.arraycopy(res, 0, out, 0, res.length);
+            System.arraycopy(res, 0, out, outOff, res.length);
         } catch (SdfSDK.SDKException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         return DIGEST_LENGTH;
     }

@@ -24,10 +24,8 @@ public class PSM3Hmac {
         try {
             return sdfSDK.sm3Hmac(data, key);
         } catch (SdfSDK.SDKException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
-
-        return new byte[]{};
     }
 
 

@@ -1,7 +1,8 @@
 package com.ralvalor.gmssl.crypto.pcie;
 
 import com.ralvalor.pcie.sdf.SdfSDK;
-import com.ralvalor.pcie.sdf.SdkUtils;
+
+import java.util.Arrays;
 
 import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.CipherParameters;
@@ -47,7 +48,7 @@ public class PSM4Engine implements BlockCipher {
                 this.forEncryption = forEncryption;
                 parametersWithIV = new ParametersWithIV(params, new byte[16]);
             } catch (SdfSDK.SDKException e) {
-                e.printStackTrace();
+                throw new IllegalStateException(e);
             }
         } else throw new IllegalArgumentException("invalid parameter passed to SM4 init - " +
                 params.getClass().getName());
@@ -67,19 +68,18 @@ public class PSM4Engine implements BlockCipher {
     @Override
     public int processBlock(byte[] in, int inOff, byte[] out, int outOff)
             throws DataLengthException, IllegalStateException {
-        SdkUtils.printHexBinary("processBlock in", in);
+        byte[] block = Arrays.copyOfRange(in, inOff, in.length);
         try {
             if (forEncryption) {
-                byte[] pucEncData = sdfSDK.encrypt(phKeyHandle, parametersWithIV.getIV(), in);
-                System.arraycopy(pucEncData, 0, out, 0, in.length);
+                byte[] pucEncData = sdfSDK.encrypt(phKeyHandle, parametersWithIV.getIV(), block);
+                System.arraycopy(pucEncData, 0, out, outOff, block.length);
             } else {
-                byte[] data = sdfSDK.decrypt(phKeyHandle, parametersWithIV.getIV(), in);
-                System.arraycopy(data, 0, out, 0, in.length);
+                byte[] data = sdfSDK.decrypt(phKeyHandle, parametersWithIV.getIV(), block);
+                System.arraycopy(data, 0, out, outOff, block.length);
             }
         } catch (SdfSDK.SDKException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
-        SdkUtils.printHexBinary("processBlock out", out);
         return BLOCK_SIZE;
     }
 

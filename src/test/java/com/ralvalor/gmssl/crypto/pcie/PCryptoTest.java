@@ -9,13 +9,17 @@ import static org.junit.Assert.assertTrue;
 import com.ralvalor.gmssl.crypto.pcie.d.DPCIESM2Signer;
 import com.ralvalor.pcie.sdf.SdfSDK;
 import com.ralvalor.pcie.sdf.SdkUtils;
+import com.ralvalor.pcie.sdf.StdoutCapture;
 
 import java.security.Security;
 import java.security.interfaces.ECPublicKey;
 
+import org.bouncycastle.crypto.CryptoException;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.crypto.signers.SM2Signer;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.util.Arrays;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,6 +29,7 @@ import org.junit.Test;
  */
 public class PCryptoTest {
     private static final byte[] DATA = "12345678123456781234567812345678".getBytes();
+    private static final KeyParameter SM4_KEY = new KeyParameter("1234567812345678".getBytes());
 
     @BeforeClass
     public static void registerProvider() {
@@ -39,8 +44,8 @@ public class PCryptoTest {
         random.nextBytes(filled);
 
         assertEquals(28, generated.length);
-        assertFalse(java.util.Arrays.equals(new byte[28], generated));
-        assertFalse(java.util.Arrays.equals(new byte[32], filled));
+        assertFalse(Arrays.areEqual(new byte[28], generated));
+        assertFalse(Arrays.areEqual(new byte[32], filled));
     }
 
     @Test
@@ -52,6 +57,13 @@ public class PCryptoTest {
         digest.doFinal(out, 0);
         digest.release();
 
+        assertArrayEquals(Hex.decode("66c7f0f462eeedd9d1f2d46bdc10e4e24167c4875cf2f7a2297da02b8f4ba8e0"), out);
+
+        PSM3Digest split = new PSM3Digest();
+        split.update((byte) 'a');
+        split.update("xbcx".getBytes(), 1, 2);
+        split.doFinal(out, 0);
+        split.release();
         assertArrayEquals(Hex.decode("66c7f0f462eeedd9d1f2d46bdc10e4e24167c4875cf2f7a2297da02b8f4ba8e0"), out);
     }
 
@@ -65,20 +77,23 @@ public class PCryptoTest {
     }
 
     @Test
-    public void sm4CbcEncryptsThenDecrypts() {
-        KeyParameter key = new KeyParameter("1234567812345678".getBytes());
+    public void sm4CbcEncryptsThenDecrypts() throws Exception {
         PSM4Engine engine = new PSM4Engine();
         byte[] cipher = new byte[DATA.length];
         byte[] plain = new byte[DATA.length];
+        byte[] shifted = new byte[16 + DATA.length];
 
-        engine.init(true, key);
-        engine.processBlock(DATA, 0, cipher, 0);
-        engine.init(false, key);
+        engine.init(true, SM4_KEY);
+        String printed = StdoutCapture.of(() -> engine.processBlock(DATA, 0, cipher, 0));
+        engine.processBlock(Arrays.concatenate(new byte[16], DATA), 16, shifted, 16);
+        engine.init(false, SM4_KEY);
         engine.processBlock(cipher, 0, plain, 0);
         engine.release();
 
         assertArrayEquals(Hex.decode("e863652f50ad5ed9fcc038b25deb0710696e4efe13f4268e36e5e327c5054c9b"), cipher);
+        assertArrayEquals(Arrays.concatenate(new byte[16], cipher), shifted);
         assertArrayEquals(DATA, plain);
+        assertFalse(printed.contains(SdkUtils.getHexBinary(DATA)));
     }
 
     @Test
@@ -98,6 +113,11 @@ public class PCryptoTest {
         byte[] changed = sign.clone();
         changed[changed.length - 1] ^= 1;
 
+        SM2Signer standard = new SM2Signer();
+        standard.init(false, SdkUtils.getECPublicKeyParameters(SdkUtils.getPublicKeyFromCer("cert/admin14_sign.cer")));
+        standard.update(DATA, 0, DATA.length);
+
+        assertTrue(standard.verifySignature(sign));
         assertTrue(DPCIESM2Signer.verify(DATA, sign));
         assertFalse(DPCIESM2Signer.verify("12345678123456781234567812345679".getBytes(), sign));
         assertFalse(DPCIESM2Signer.verify(DATA, changed));
@@ -111,11 +131,30 @@ public class PCryptoTest {
         engine.init(true, new PECKeyParameters(encKey));
         byte[] cipher = engine.encrypt(DATA);
         engine.init(false, new PECKeyParameters(encKey, 1, "wrong".getBytes()));
+        PSM2Signer signer = new PSM2Signer();
+        signer.init(true, new PECKeyParameters(encKey, 1, "wrong".getBytes()));
+        signer.update(DATA, 0, DATA.length);
 
-        assertEquals(0, engine.decrypt(cipher).length);
+        assertThrows(IllegalStateException.class, () -> engine.decrypt(cipher));
+        assertThrows(CryptoException.class, signer::generateSignature);
         SdfSDK.SDKException e = assertThrows(SdfSDK.SDKException.class,
                 () -> new SdfSDK().getPrivateKeyAccessRight(1, "wrong".getBytes()));
         assertTrue(e.getMessage().endsWith("HEX = 1000007"));
         engine.release();
+        signer.release();
+    }
+
+    @Test
+    public void cardFailuresAreThrownNotReturnedAsResults() throws Exception {
+        SdfSDK sdk = new SdfSDK();
+        PSM4Engine engine = new PSM4Engine(sdk);
+        engine.init(true, SM4_KEY);
+        PSM3Digest digest = new PSM3Digest(sdk);
+        sdk.release();
+
+        assertThrows(IllegalStateException.class, () -> engine.processBlock(DATA, 0, new byte[DATA.length], 0));
+        assertThrows(IllegalStateException.class, () -> engine.init(true, SM4_KEY));
+        assertThrows(IllegalStateException.class, () -> digest.doFinal(new byte[32], 0));
+        assertThrows(IllegalStateException.class, () -> new PSM3Hmac(sdk).hmacHash(DATA, DATA));
     }
 }

@@ -22,18 +22,22 @@ public class DPCIESM2Signer {
 
     public static byte[] sign(byte[] data) throws Exception {
         PSM2Signer psm2Signer = generateSigner(true);
-        psm2Signer.update(data, 0, data.length);
-        byte[] sign = psm2Signer.generateSignature();
-        psm2Signer.release();
-        return sign;
+        try {
+            psm2Signer.update(data, 0, data.length);
+            return psm2Signer.generateSignature();
+        } finally {
+            psm2Signer.release();
+        }
     }
 
     public static boolean verify(byte[] data, byte[] sign) throws Exception {
         PSM2Signer psm2Verifier = generateSigner(false);
-        psm2Verifier.update(data, 0, data.length);
-        boolean isSign = psm2Verifier.verifySignature(sign);
-        psm2Verifier.release();
-        return isSign;
+        try {
+            psm2Verifier.update(data, 0, data.length);
+            return psm2Verifier.verifySignature(sign);
+        } finally {
+            psm2Verifier.release();
+        }
     }
 
     /**
