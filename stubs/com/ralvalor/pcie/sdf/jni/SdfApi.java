@@ -420,7 +420,8 @@ public class SdfApi {
                 for (ECFieldElement e : new ECFieldElement[]{SM2.getCurve().getA(), SM2.getCurve().getB(),
                         SM2.getG().getAffineXCoord(), SM2.getG().getAffineYCoord(),
                         q.getAffineXCoord(), q.getAffineYCoord()}) {
-                    z.update(e.getEncoded(), 0, e.getEncoded().length);
+                    byte[] encoded = e.getEncoded();
+                    z.update(encoded, 0, encoded.length);
                 }
                 byte[] value = new byte[z.getDigestSize()];
                 z.doFinal(value, 0);
