@@ -12,7 +12,7 @@ public class PRandom extends SecureRandom {
         try {
             sdfSDK = new SdfSDK();
         } catch (SdfSDK.SDKException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.spec.ECPoint;
+import java.util.Arrays;
 
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1OctetString;
@@ -25,7 +26,7 @@ public class PSM2Engine {
         try {
             sdfSDK = new SdfSDK();
         } catch (SdfSDK.SDKException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -69,17 +70,17 @@ public class PSM2Engine {
 
     public byte[] processBlockASN1(byte[] in, int inOff, int inLen) throws InvalidCipherTextException {
         if (forEncryption) {
-            return encryptASN1(in);
+            return encryptASN1(Arrays.copyOfRange(in, inOff, inOff + inLen));
         } else {
-            return decryptASN1(in);
+            return decryptASN1(Arrays.copyOfRange(in, inOff, inOff + inLen));
         }
     }
 
     public byte[] processBlock(byte[] in, int inOff, int inLen) throws InvalidCipherTextException {
         if (forEncryption) {
-            return encrypt(in);
+            return encrypt(Arrays.copyOfRange(in, inOff, inOff + inLen));
         } else {
-            return decrypt(in);
+            return decrypt(Arrays.copyOfRange(in, inOff, inOff + inLen));
         }
     }
 

@@ -32,7 +32,7 @@ public class PSM2Signer implements Signer, ECConstants {
         try {
             sdfSDK = new SdfSDK();
         } catch (SdfSDK.SDKException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 

@@ -17,7 +17,11 @@ public class PSM3Digest implements ExtendedDigest {
     private int[] W = new int[68];
     private static final int[] T = new int[64]; // Tj值序列
 
-    private byte[] in;
+    private byte[] in = new byte[0];
+
+    private byte[] pucID;
+
+    private ECPublicKey publicKey;
 
     static {
         for (int i = 0; i < 16; i++) {
@@ -39,7 +43,7 @@ public class PSM3Digest implements ExtendedDigest {
             sdfSDK = new SdfSDK();
             init();
         } catch (SdfSDK.SDKException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -74,16 +78,22 @@ public class PSM3Digest implements ExtendedDigest {
 
     private void init(byte[] pucID, ECPublicKey publicKey) throws SdfSDK.SDKException {
         System.out.println("sm3 init with puc id and public key");
+        this.pucID = pucID;
+        this.publicKey = publicKey;
         sdfSDK.sm3HashInit(pucID, SdkUtils.generateEccPublicKey(publicKey));
     }
 
     private void copyIn(PSM3Digest t) {
         try {
             sdfSDK = new SdfSDK();
-            init();
+            if (t.publicKey != null) {
+                init(t.pucID, t.publicKey);
+            } else {
+                init();
+            }
             update(t.in, 0, t.in.length);
         } catch (SdfSDK.SDKException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -104,9 +114,10 @@ public class PSM3Digest implements ExtendedDigest {
 
     @Override
     public void update(byte[] in, int inOff, int len) {
-        this.in = Arrays.copyOfRange(in, inOff, inOff + len);
+        byte[] data = Arrays.copyOfRange(in, inOff, inOff + len);
+        this.in = org.bouncycastle.util.Arrays.concatenate(this.in, data);
         try {
-            sdfSDK.sm3HashUpdate(this.in);
+            sdfSDK.sm3HashUpdate(data);
         } catch (SdfSDK.SDKException e) {
             throw new IllegalStateException(e);
         }
@@ -118,6 +129,7 @@ public class PSM3Digest implements ExtendedDigest {
         try {
             byte[] res = sdfSDK.sm3HashFinal();
             System.arraycopy(res, 0, out, outOff, res.length);
+            this.in = new byte[0];
         } catch (SdfSDK.SDKException e) {
             throw new IllegalStateException(e);
         }

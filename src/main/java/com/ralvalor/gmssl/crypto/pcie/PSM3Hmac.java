@@ -11,7 +11,7 @@ public class PSM3Hmac {
         try {
             sdfSDK = new SdfSDK();
         } catch (SdfSDK.SDKException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 

@@ -28,7 +28,7 @@ public class PSM4Engine implements BlockCipher {
         try {
             sdfSDK = new SdfSDK();
         } catch (SdfSDK.SDKException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 

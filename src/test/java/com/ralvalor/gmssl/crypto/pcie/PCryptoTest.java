@@ -51,20 +51,50 @@ public class PCryptoTest {
     @Test
     public void sm3DigestOfAbc() {
         PSM3Digest digest = new PSM3Digest();
+        PSM3Digest copiedEmpty = new PSM3Digest(digest);
         byte[] abc = "abc".getBytes();
+        byte[] abcHash = Hex.decode("66c7f0f462eeedd9d1f2d46bdc10e4e24167c4875cf2f7a2297da02b8f4ba8e0");
         byte[] out = new byte[digest.getDigestSize()];
         digest.update(abc, 0, abc.length);
         digest.doFinal(out, 0);
+        PSM3Digest copiedFinished = new PSM3Digest(digest);
         digest.release();
 
-        assertArrayEquals(Hex.decode("66c7f0f462eeedd9d1f2d46bdc10e4e24167c4875cf2f7a2297da02b8f4ba8e0"), out);
+        assertArrayEquals(abcHash, out);
 
         PSM3Digest split = new PSM3Digest();
         split.update((byte) 'a');
         split.update("xbcx".getBytes(), 1, 2);
+        PSM3Digest copied = new PSM3Digest(split);
         split.doFinal(out, 0);
         split.release();
-        assertArrayEquals(Hex.decode("66c7f0f462eeedd9d1f2d46bdc10e4e24167c4875cf2f7a2297da02b8f4ba8e0"), out);
+        assertArrayEquals(abcHash, out);
+        copied.doFinal(out, 0);
+        copied.release();
+        assertArrayEquals(abcHash, out);
+        for (PSM3Digest copy : new PSM3Digest[]{copiedEmpty, copiedFinished}) {
+            copy.update(abc, 0, abc.length);
+            copy.doFinal(out, 0);
+            copy.release();
+            assertArrayEquals(abcHash, out);
+        }
+    }
+
+    @Test
+    public void aCopiedSm2DigestKeepsTheIdAndKey() throws Exception {
+        SdfSDK sdk = new SdfSDK();
+        ECPublicKey signKey = (ECPublicKey) SdkUtils.getPublicKeyFromCer("cert/admin14_sign.cer");
+        PSM3Digest digest = new PSM3Digest(sdk, "1234567812345678".getBytes(), signKey);
+        digest.update(DATA, 0, DATA.length);
+        PSM3Digest copy = new PSM3Digest(digest);
+        byte[] copied = new byte[32];
+        copy.doFinal(copied, 0);
+        copy.release();
+        byte[] out = new byte[32];
+        digest.doFinal(out, 0);
+        sdk.release();
+
+        assertArrayEquals(out, copied);
     }
 
     @Test
@@ -121,6 +151,23 @@ public class PCryptoTest {
         assertTrue(DPCIESM2Signer.verify(DATA, sign));
         assertFalse(DPCIESM2Signer.verify("12345678123456781234567812345679".getBytes(), sign));
         assertFalse(DPCIESM2Signer.verify(DATA, changed));
+    }
+
+    @Test
+    public void sm2ProcessBlockTakesOnlyItsRange() throws Exception {
+        ECPublicKey encKey = (ECPublicKey) SdkUtils.getPublicKeyFromP12("cert/admin14_enc_63fbd873.p12",
+                "<P12_PASSWORD>".toCharArray());
+        byte[] padded = Arrays.concatenate(new byte[3], DATA, new byte[2]);
+        PSM2Engine engine = new PSM2Engine();
+        engine.init(true, new PECKeyParameters(encKey));
+        byte[] cipher = engine.processBlock(padded, 3, DATA.length);
+        byte[] cipherASN1 = engine.processBlockASN1(padded, 3, DATA.length);
+        engine.init(false, new PECKeyParameters(encKey, 1, "<KEY_ACCESS_PASSWORD>".getBytes()));
+
+        assertArrayEquals(DATA, engine.processBlock(Arrays.concatenate(new byte[1], cipher), 1, cipher.length));
+        assertArrayEquals(DATA, engine.processBlockASN1(Arrays.concatenate(cipherASN1, new byte[1]), 0,
+                cipherASN1.length));
+        engine.release();
     }
 
     @Test
