@@ -69,18 +69,20 @@ public class PSM2Engine {
     }
 
     public byte[] processBlockASN1(byte[] in, int inOff, int inLen) throws InvalidCipherTextException {
+        byte[] block = Arrays.copyOfRange(in, inOff, inOff + inLen);
         if (forEncryption) {
-            return encryptASN1(Arrays.copyOfRange(in, inOff, inOff + inLen));
+            return encryptASN1(block);
         } else {
-            return decryptASN1(Arrays.copyOfRange(in, inOff, inOff + inLen));
+            return decryptASN1(block);
         }
     }
 
     public byte[] processBlock(byte[] in, int inOff, int inLen) throws InvalidCipherTextException {
+        byte[] block = Arrays.copyOfRange(in, inOff, inOff + inLen);
         if (forEncryption) {
-            return encrypt(Arrays.copyOfRange(in, inOff, inOff + inLen));
+            return encrypt(block);
         } else {
-            return decrypt(Arrays.copyOfRange(in, inOff, inOff + inLen));
+            return decrypt(block);
         }
     }
 

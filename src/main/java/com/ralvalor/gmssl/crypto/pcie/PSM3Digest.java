@@ -4,9 +4,9 @@ import com.ralvalor.pcie.sdf.SdfSDK;
 import com.ralvalor.pcie.sdf.SdkUtils;
 
 import java.security.interfaces.ECPublicKey;
-import java.util.Arrays;
 
 import org.bouncycastle.crypto.ExtendedDigest;
+import org.bouncycastle.util.Arrays;
 
 public class PSM3Digest implements ExtendedDigest {
     private final static int DIGEST_LENGTH = 32; // bytes
@@ -115,7 +115,7 @@ public class PSM3Digest implements ExtendedDigest {
     @Override
     public void update(byte[] in, int inOff, int len) {
         byte[] data = Arrays.copyOfRange(in, inOff, inOff + len);
-        this.in = org.bouncycastle.util.Arrays.concatenate(this.in, data);
+        this.in = Arrays.concatenate(this.in, data);
         try {
             sdfSDK.sm3HashUpdate(data);
         } catch (SdfSDK.SDKException e) {
