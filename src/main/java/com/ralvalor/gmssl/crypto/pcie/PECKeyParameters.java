@@ -24,7 +24,6 @@ public class PECKeyParameters extends AsymmetricKeyParameter {
 
     public PECKeyParameters(int sm2Index, byte[] password) {
         super(true);
-        publicKey = publicKey;
         this.sm2Index = sm2Index;
         this.password = password;
     }
