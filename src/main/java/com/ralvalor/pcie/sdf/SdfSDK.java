@@ -108,7 +108,7 @@ public class SdfSDK {
         EccPublicKey pucPublicKey = new EccPublicKey();
         EccPrivateKey pucPrivateKey = new EccPrivateKey();
 
-        int ret = sdfApi.generateKeyPairEcc(ses[0], AlgId.SGD_SM2, 256, pucPublicKey, pucPrivateKey);
+        int ret = sdfApi.generateKeyPairEcc(ses[0], AlgId.SGD_SM2, SdkUtils.ECC_KEY_BITS, pucPublicKey, pucPrivateKey);
         if (ret != 0) {
             throw new SDKException("generateKeyPairEcc", ret);
         }

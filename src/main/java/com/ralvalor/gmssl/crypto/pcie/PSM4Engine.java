@@ -46,7 +46,7 @@ public class PSM4Engine implements BlockCipher {
             try {
                 phKeyHandle = sdfSDK.importKey(key);
                 this.forEncryption = forEncryption;
-                parametersWithIV = new ParametersWithIV(params, new byte[16]);
+                parametersWithIV = new ParametersWithIV(params, new byte[BLOCK_SIZE]);
             } catch (SdfSDK.SDKException e) {
                 throw new IllegalStateException(e);
             }
