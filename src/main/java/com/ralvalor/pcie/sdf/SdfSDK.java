@@ -47,8 +47,7 @@ public class SdfSDK {
      * The device must be opened first because openSession takes dev[0].
      */
     public SdfSDK() throws SDKException {
-        int ret;
-        ret = sdfApi.openDevice(dev);
+        int ret = sdfApi.openDevice(dev);
         checkRet("openDevice", ret);
         ret = sdfApi.openSession(dev[0], ses);
         if (ret != 0) {
@@ -61,8 +60,7 @@ public class SdfSDK {
      * The session is closed before the device, the reverse of the opening order.
      */
     public void release() throws SDKException {
-        int ret;
-        ret = sdfApi.closeSession(ses[0]);
+        int ret = sdfApi.closeSession(ses[0]);
         int retDevice = sdfApi.closeDevice(dev[0]);
         checkRet("closeSession", ret);
         checkRet("closeDevice", retDevice);
@@ -336,14 +334,12 @@ public class SdfSDK {
         byte[] pucID = new byte[]{1, 2, 3, 4, 5, 6, 7, 8};
         byte[] pucHash = new byte[32];
         int[] pucHashLen = new int[]{32};
-        String pucDate_t = "12345678123456781234567812345678";
-
-        byte[] pucDate = pucDate_t.getBytes();
+        byte[] pucData = "12345678123456781234567812345678".getBytes();
 
         int ret = sdfApi.hashInit(ses[0], AlgId.SGD_SM3, null, pucID, 0);
         checkRet("hashInit", ret);
 
-        ret = sdfApi.hashUpdate(ses[0], pucDate, pucDate.length);
+        ret = sdfApi.hashUpdate(ses[0], pucData, pucData.length);
         checkRet("hashUpdate", ret);
 
         ret = sdfApi.hashFinal(ses[0], pucHash, pucHashLen);
@@ -392,15 +388,14 @@ public class SdfSDK {
         long[] phKeyHandle = {0};
         EccCipher pucKey = new EccCipher();
         byte[] pucIV = new byte[1024];
-        byte[] pucEncDate = new byte[1024];
-        int[] pucEncDateLen = new int[]{1024};
-        String pucDate_t = "12345678123456781234567812345678";
-        byte[] pucDate = pucDate_t.getBytes();
+        byte[] pucMac = new byte[1024];
+        int[] pucMacLen = new int[]{1024};
+        byte[] pucData = "12345678123456781234567812345678".getBytes();
 
         int ret = sdfApi.generateKeyWithIpkEcc(ses[0], uiKeyIndex, uiKeyBits_SES, pucKey, phKeyHandle);
         checkRet("generateKeyWithIpkEcc", ret);
 
-        ret = sdfApi.calculateMac(ses[0], phKeyHandle[0], AlgId.SGD_SM4_MAC, pucIV, pucDate, pucDate.length, pucEncDate, pucEncDateLen);
+        ret = sdfApi.calculateMac(ses[0], phKeyHandle[0], AlgId.SGD_SM4_MAC, pucIV, pucData, pucData.length, pucMac, pucMacLen);
         int retDestroy = sdfApi.destroyKey(ses[0], phKeyHandle[0]);
         checkRet("calculateMac", ret);
         checkRet("destroyKey", retDestroy);
