@@ -191,7 +191,7 @@ public class SdkUtils {
         return PublicKeyFactory.createKey(SubjectPublicKeyInfo.getInstance(publicKey.getEncoded()));
     }
 
-    public static AsymmetricKeyParameter getECPublicKeyParameters(PrivateKey privateKey)
+    public static AsymmetricKeyParameter getECPrivateKeyParameters(PrivateKey privateKey)
             throws IOException {
         // Builds private-key parameters from the key's PKCS#8 encoding.
         return PrivateKeyFactory.createKey(PrivateKeyInfo.getInstance(privateKey.getEncoded()));

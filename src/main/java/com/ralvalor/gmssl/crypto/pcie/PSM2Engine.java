@@ -95,12 +95,12 @@ public class PSM2Engine {
             // output layout: 0x04 || X || Y || C || M
             byte[] x = eccCipher.getX();
             byte[] y = eccCipher.getY();
-            byte[] PO = new byte[x.length + y.length + 1];
-            PO[0] = 0x04;
-            System.arraycopy(x, 0, PO, 1, x.length);
-            System.arraycopy(y, 0, PO, x.length + 1, y.length);
+            byte[] c1 = new byte[x.length + y.length + 1];
+            c1[0] = 0x04;
+            System.arraycopy(x, 0, c1, 1, x.length);
+            System.arraycopy(y, 0, c1, x.length + 1, y.length);
 
-            out.write(PO);
+            out.write(c1);
             out.write(eccCipher.getC());
             out.write(eccCipher.getM());
             return out.toByteArray();

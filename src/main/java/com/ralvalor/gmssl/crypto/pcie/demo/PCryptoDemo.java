@@ -154,8 +154,8 @@ public class PCryptoDemo {
         ECPublicKey ecPublicKey = (ECPublicKey) SdkUtils.getPublicKeyFromP12(encP12, pw);
         PSM2Engine encryptEngine = new PSM2Engine(sdfSDK);
 
-        PECKeyParameters encrytKey = new PECKeyParameters(ecPublicKey);
-        encryptEngine.init(true, encrytKey);
+        PECKeyParameters encryptKey = new PECKeyParameters(ecPublicKey);
+        encryptEngine.init(true, encryptKey);
         cipherASN1 = encryptEngine.encryptASN1(data);
         SdkUtils.printHexBinary("encryptEngine.encryptASN1", cipherASN1);
 
